@@ -121,7 +121,7 @@ public class CtrlVersionPFD {
 		if (SO.indexOf("WIN") > -1)
 		{//Estamos en WINDOWS.
 			// From here on SO holds a code "1", "2" or "3". Any other name keeps the upper-cased
-			// text and falls into the unsupported branch at the end.
+			// text and falls into the unsupported branch below, before any file is touched.
 			SO="1";
 			ruta=javaHomeDirectory+fileSeparator+"lib"+fileSeparator+"ext";
 			ruta2=javaHomeDirectory+fileSeparator+"bin";
@@ -144,6 +144,13 @@ public class CtrlVersionPFD {
 			ruta=javaHomeDirectory+fileSeparator+"lib"+fileSeparator+"ext";
 			ruta2=fileSeparator+"usr"+fileSeparator+"lib";					
 			System.out.println("SOY LINUX, y este es mi libraryPath es:"+javaLibraryPath);
+		}
+		else 
+		{
+			System.out.println("#################################");
+			System.out.println("Sitema so:"+SO+" No soportado");
+			throw new InstalacionException("SO_NO_SOPORTADO");						
+
 		}
 		File f1 = null;
 		// Compares the first three characters as text, e.g. "1.8.0_291" gives "1.8", which is not
@@ -253,13 +260,6 @@ public class CtrlVersionPFD {
 					throw new InstalacionException("FALTA_FICHERO_KO");
 				}
 			}
-		}
-		else 
-		{
-			System.out.println("#################################");
-			System.out.println("Sitema so:"+SO+" No soportado");
-			throw new InstalacionException("SO_NO_SOPORTADO");						
-
 		}
 
 		return correcto;
