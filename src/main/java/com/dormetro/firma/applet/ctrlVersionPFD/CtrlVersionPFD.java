@@ -80,10 +80,24 @@ public class CtrlVersionPFD {
 	
 	/**
 	 * M¿todo main 
-	 * @param args
+	 * @param args versión de la aplicación y fichero BAT a generar.
 	 */
 	public static void main (String[] args) {
-		  
+		if (args.length<2)
+		{
+			System.out.println("Uso: java -jar ctrlVersionPFD.jar <version> <fichero.bat>");
+			return;
+		}
+		CtrlVersionPFD ctrl = new CtrlVersionPFD();
+		try {
+			System.out.println(ctrl.comprobarInstalacion(args[0]));
+		} catch (InstalacionException e) {
+			System.out.println(e.obtenerTextoError());
+		}
+		if (ctrl.ficheroDesinstalarExiste)
+		{
+			System.out.println(ctrl.generarDesinstalador(null,new File(args[1])));
+		}
 	}
 	
 
