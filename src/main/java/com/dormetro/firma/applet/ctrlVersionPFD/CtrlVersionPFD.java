@@ -167,11 +167,11 @@ public class CtrlVersionPFD {
 
 		}
 		File f1 = null;
-		// Compares the first three characters as text, e.g. "1.8.0_291" gives "1.8", which is not
-		// below "1.6", so it passes. "1.5.0" fails.
-		if (correcto&&versionJava.substring(0,3).compareTo(versionJavaMin)<0)
+		// Compares up to the first three characters as text, e.g. "1.8.0_291" gives "1.8" and "17"
+		// stays "17", neither below "1.6", so they pass. "1.5.0" fails.
+		if (correcto&&versionJava.substring(0,Math.min(3,versionJava.length())).compareTo(versionJavaMin)<0)
 		{
-			System.out.println("JAVA VERSION ******* es "+versionJava.substring(0,3)+" minima definida es "+versionJavaMin);
+			System.out.println("JAVA VERSION ******* es "+versionJava.substring(0,Math.min(3,versionJava.length()))+" minima definida es "+versionJavaMin);
 			throw new InstalacionException("JAVA_VERSION_KO");
 		}
 		// Both version checks run before any file is touched, so a mismatch leaves the disk
@@ -301,7 +301,8 @@ public class CtrlVersionPFD {
 		sb.append(rutaExt+"ctrlVersionPFD.jar\"");
 		sb.append(" (SET RESULT=OK) ELSE (SET RESULT=KO) ");
 		 
-		// Each obsolete file gets a delete line followed by a check that sets RESULT.
+		// Each obsolete file gets a delete line followed by a check that sets RESULT to KO if the
+		// file is still there, so a failed delete is not undone by a later one.
 		for (int i=0;i<ficherosDesinstalarExisten.size();i++)
 		{	
 			System.out.println("Fichero a borrar : "+ficherosDesinstalarExisten.get(i));
@@ -311,9 +312,9 @@ public class CtrlVersionPFD {
 			sb.append(" DEL \"");
 			sb.append(rutaExt+ficherosDesinstalarExisten.get(i)+"\"");
 			sb.append(saltoL);	
-			sb.append("IF NOT EXIST \"");
+			sb.append("IF EXIST \"");
 			sb.append(rutaExt+ficherosDesinstalarExisten.get(i)+"\"");
-			sb.append(" (SET RESULT=OK) ELSE (SET RESULT=KO) ");
+			sb.append(" (SET RESULT=KO) ");
 			 
 			
 		}		 

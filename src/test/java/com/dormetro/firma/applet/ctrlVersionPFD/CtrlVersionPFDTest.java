@@ -59,6 +59,10 @@ public class CtrlVersionPFDTest {
 	public void instalacionCompletaBorraLaLibreriaObsoleta() throws InstalacionException {
 		assertTrue(new CtrlVersionPFD().comprobarInstalacion("3.3"));
 		assertFalse(obsoleta.exists());
+
+		CtrlVersionPFD javaCorto = new CtrlVersionPFD();
+		javaCorto.versionJava = "17";
+		assertTrue(javaCorto.comprobarInstalacion("3.3"));
 	}
 
 	@Test
@@ -93,6 +97,8 @@ public class CtrlVersionPFDTest {
 		assertTrue(texto.contains(" DEL \"" + new File(ext, "ctrlVersionPFD.jar").getPath() + "\""));
 		assertTrue(texto.contains(" DEL \"" + obsoleta.getPath() + "\""));
 		assertFalse(texto.contains("ANTERIOR"));
+		// Solo la primera comprobación pone RESULT=OK: un borrado fallido no lo deshace otro posterior.
+		assertEquals(texto.indexOf("SET RESULT=OK"), texto.lastIndexOf("SET RESULT=OK"));
 
 		assertFalse(ctrl.generarDesinstalador(null, new File(tmp.getRoot(), "no/existe.bat")));
 	}
