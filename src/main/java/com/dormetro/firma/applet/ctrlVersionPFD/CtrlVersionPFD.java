@@ -342,8 +342,7 @@ public class CtrlVersionPFD {
 		// An existing file is deleted and rewritten. The result is true unless createNewFile
 		// throws.
 		try {
-				boolean exito = fileCMD.createNewFile();
-				if (exito) {
+				if (fileCMD.createNewFile()) {
 					escribirFichero(fileCMD,sb.toString());
 					result = true;		
 				}else {
