@@ -361,10 +361,10 @@ public class CtrlVersionPFD {
 	/**
 	 * Write errors are only printed, not passed on to the caller.
 	 */
-	private static void escribirFichero(File fileCMD, String fichero) {
+	private static void escribirFichero(File fileCMD, String contenido) {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(fileCMD));
-			out.write(fichero);
+			out.write(contenido);
 			out.close();
 		} catch (IOException e) {
 			System.out.println("ERROR en escribirFichero "+e.toString());
