@@ -126,7 +126,7 @@ public class CtrlVersionPFD {
 		// Nothing sets this to false, so the method either returns true or throws.
 		boolean correcto=true;
 		String ruta="";
-		String ruta2="";
+		String rutaNativas="";
 		//Verificamos el sistema operativo.
 		String SO = System.getProperty("os.name");
 		SO = SO.toUpperCase();
@@ -138,7 +138,7 @@ public class CtrlVersionPFD {
 			// text and falls into the unsupported branch below, before any file is touched.
 			SO="1";
 			ruta=javaHomeDirectory+fileSeparator+"lib"+fileSeparator+"ext";
-			ruta2=javaHomeDirectory+fileSeparator+"bin";
+			rutaNativas=javaHomeDirectory+fileSeparator+"bin";
 			
 		}
 		else if (SO.indexOf("MAC") > -1)
@@ -148,7 +148,7 @@ public class CtrlVersionPFD {
 			// On Mac the jars and the native library are both looked for in the same Extensions
 			// folder.
 			ruta=fileSeparator+"Library"+fileSeparator+"Java"+fileSeparator+"Extensions";
-			ruta2=fileSeparator+"Library"+fileSeparator+"Java"+fileSeparator+"Extensions";
+			rutaNativas=fileSeparator+"Library"+fileSeparator+"Java"+fileSeparator+"Extensions";
 			System.out.println("Soy sistema operativo MAC");
 				
 		}
@@ -156,7 +156,7 @@ public class CtrlVersionPFD {
 		{// estamos usando un so LINUX
 			SO="3";
 			ruta=javaHomeDirectory+fileSeparator+"lib"+fileSeparator+"ext";
-			ruta2=fileSeparator+"usr"+fileSeparator+"lib";					
+			rutaNativas=fileSeparator+"usr"+fileSeparator+"lib";					
 			System.out.println("SOY LINUX, y este es mi libraryPath es:"+javaLibraryPath);
 		}
 		else 
@@ -220,13 +220,13 @@ public class CtrlVersionPFD {
 		}
 
 		System.out.println("TRAZA NUEVA EL SO ES"+SO);
-		// Native libraries are looked for in ruta2, not in the jar folder.
+		// Native libraries are looked for in rutaNativas, not in the jar folder.
 		if (SO.equals("1"))
 		{
 			System.out.println("WINDOWS ");
 			for (int i=0;i<dllInstalarWindows.length;i++)
 			{
-				f1 = new File(ruta2+fileSeparator+dllInstalarWindows[i]);
+				f1 = new File(rutaNativas+fileSeparator+dllInstalarWindows[i]);
 				if (!f1.exists())
 				{					
 					throw new InstalacionException("FALTA_FICHERO_KO");										
@@ -244,7 +244,7 @@ public class CtrlVersionPFD {
 			System.out.println("MAC ");
 			for (int i=0;i<dllInstalarMac.length;i++)
 			{
-				f1 = new File(ruta2+fileSeparator+dllInstalarMac[i]);
+				f1 = new File(rutaNativas+fileSeparator+dllInstalarMac[i]);
 				if (!f1.exists())
 				{					
 					throw new InstalacionException("FALTA_FICHERO_KO");										
@@ -261,16 +261,16 @@ public class CtrlVersionPFD {
 		{//ESTOY EN LINUX.
 			for (int i=0;i<dllInstalarLinux.length;i++)
 			{	
-				System.out.println("Fichero: "+ruta2+fileSeparator+dllInstalarLinux[i]);
-				f1 = new File(ruta2+fileSeparator+dllInstalarLinux[i]);
+				System.out.println("Fichero: "+rutaNativas+fileSeparator+dllInstalarLinux[i]);
+				f1 = new File(rutaNativas+fileSeparator+dllInstalarLinux[i]);
 				if (!f1.exists())
 				{	
-					System.out.println("Fichero: "+ruta2+fileSeparator+dllInstalarLinux[i] + " no   existe");
+					System.out.println("Fichero: "+rutaNativas+fileSeparator+dllInstalarLinux[i] + " no   existe");
 					throw new InstalacionException("FALTA_FICHERO_KO");										
 				}
 				else if (f1.length()==0)
 				{
-					System.out.println("Fichero: "+ruta2+fileSeparator+dllInstalarLinux[i] + "   vacio");
+					System.out.println("Fichero: "+rutaNativas+fileSeparator+dllInstalarLinux[i] + "   vacio");
 					throw new InstalacionException("FALTA_FICHERO_KO");
 				}
 			}
